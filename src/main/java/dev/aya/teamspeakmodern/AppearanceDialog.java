@@ -557,9 +557,9 @@ final class AppearanceDialog extends SettingsDialog {
             TeamSpeakStyle.pad(incomingBubble, hPad, vPad);
             TeamSpeakStyle.pad(outgoingBubble, hPad, vPad);
             incomingBubble.setBackground(TeamSpeakStyle.messageBubble(incomingBubble,
-                    palette, appearance.bubbleStyle, R.drawable.bg_dialog));
+                    palette, appearance.bubbleStyle, R.drawable.message_box_not_me));
             outgoingBubble.setBackground(TeamSpeakStyle.messageBubble(outgoingBubble,
-                    palette, appearance.bubbleStyle, R.drawable.bg_selected_row));
+                    palette, appearance.bubbleStyle, R.drawable.message_box_me));
         }
     }
 

@@ -54,7 +54,7 @@ final class ChannelNavigator {
     static void install(Menu menu, TeamSpeakStyle s) {
         for (String mode : new String[]{"nav_search", "nav_me"})
             menu.add(s.strings().text(mode)).setOnMenuItemClickListener(i -> {
-                View view = s.visibleChild(R.id.chat_tree_container, R.id.desktop_chat_tree);
+                View view = s.visibleChild(R.layout.ts3fragment_connection_view, R.id.desktop_chat_tree);
                 if (view == null) return true;
                 Object a = callMethod(view, "getAdapter");
                 if (a == null) return true;

@@ -244,7 +244,7 @@ final class TeamSpeakStyle {
      * configuration change yields a different palette on the next refresh.
      */
     private ThemePalette makePalette() {
-        int mode = appearance.effectiveMode(context.getResources().getConfiguration());
+        Appearance.Mode mode = appearance.effectiveMode(context.getResources().getConfiguration());
         return ThemePalette.create(context, appearance, mode);
     }
 
