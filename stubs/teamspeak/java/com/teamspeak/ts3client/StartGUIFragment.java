@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.teamspeak.ts3client.customs.FloatingButton;
+import androidx.appcompat.widget.Toolbar;
 
 import de.robv.android.xposed.XposedHelpers;
 
@@ -19,8 +19,7 @@ public class StartGUIFragment extends Activity {
         if (Hooked.call(this, "onCreate", state) != Hooked.ORIGINAL) return;
         super.onCreate(state);
         setContentView(inflate(R.layout.view_mainscreen, null));
-        XposedHelpers.callMethod(findViewById(R.id.actionBar), "setNavigationIcon",
-            getDrawable(R.drawable.ic_navigation));
+        ((Toolbar) findViewById(R.id.actionBar)).setNavigationIcon(getDrawable(R.drawable.ic_navigation));
     }
 
     @Override

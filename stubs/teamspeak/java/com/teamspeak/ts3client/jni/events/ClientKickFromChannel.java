@@ -1,0 +1,6 @@
+/* Stand-in for the TeamSpeak client (see README): only what the module hooks or reads. */
+package com.teamspeak.ts3client.jni.events;
+
+public class ClientKickFromChannel extends ClientMove {
+    public ClientKickFromChannel(long connection, int client) { super(connection, client); }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the TeamSpeak client (see README): only what the module hooks or reads. */
+package f5;
+
+/** Event: Toggles push-to-talk. */
+public class o1 { }
