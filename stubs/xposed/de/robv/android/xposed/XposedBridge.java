@@ -32,6 +32,17 @@ public final class XposedBridge {
      */
     static Object invoke(Member member, Object thisObject, Object[] args) {
         List<XC_MethodHook> hooks = HOOKS.getOrDefault(member, List.of());
+        // On a device an override reaches a hooked method through its super call; here the hooks of
+        // the nearest hooked method it overrides run around it.
+        for (Class<?> type = member.getDeclaringClass().getSuperclass();
+             hooks.isEmpty() && member instanceof Method && type != null; type = type.getSuperclass()) {
+            try {
+                hooks = HOOKS.getOrDefault(type.getDeclaredMethod(member.getName(),
+                    ((Method) member).getParameterTypes()), List.of());
+            } catch (NoSuchMethodException error) {
+                // Not declared at this level; look further up.
+            }
+        }
         XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
         param.method = member;
         param.thisObject = thisObject;
