@@ -60,13 +60,11 @@ public final class Host {
         return application;
     }
 
-    /** Draws a view at the given size (or its own, once laid out) to target/host/name.png. */
+    /** Lays a view out at the given width and at most the given height, and draws it to target/host/name.png. */
     public static void png(View view, String name, int width, int height) throws IOException {
-        if (width > 0) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-        }
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
             Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

@@ -75,7 +75,7 @@ public class HostExample {
         View bookmarks = client.open(R.layout.view_bookmarklistitems);
         client.addRow((ViewGroup) bookmarks.findViewById(R.id.bookmarkList), R.layout.view_bookmarkitems_active, R.drawable.bookmark_connected);
         print("bookmarks", "background " + background(bookmarks));
-        Host.png(main, "bookmarks", 0, 0);
+        Host.png(main, "bookmarks", 1080, 2000);
 
         View chat = client.open(R.layout.fragment_chat_privatchat_2);
         View message = client.addRow((ViewGroup) ((ViewGroup) chat).getChildAt(1), R.layout.view_chatmessageitem, R.drawable.message_box_me);
@@ -88,12 +88,12 @@ public class HostExample {
         XposedHelpers.callMethod(input, "onTextContextMenuItem", tools.getItem(0).getItemId());
         print("chat", "message box " + message.findViewById(R.id.messageBox).getBackground().getClass().getSimpleName()
             + ", selection tools " + tools.size() + ", input after " + tools.getItem(0).getTitle() + ": " + input.getText());
-        Host.png(main, "chat", 0, 0);
+        Host.png(main, "chat", 1080, 2000);
 
         View connection = client.open(R.layout.ts3fragment_connection_view);
         FloatingButton ptt = connection.findViewById(R.id.floatingButton_PTT);
         ptt.x = true;
-        Host.png(main, "connection", 0, 0);
+        Host.png(main, "connection", 1080, 2000);
         long now = SystemClock.uptimeMillis();
         ptt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         boolean held = ptt.isPressed();
@@ -139,7 +139,7 @@ public class HostExample {
         container.removeAllViews();
         h2 page = new h2();
         container.addView(page.D1(LayoutInflater.from(client), container, null));
-        Host.png(main, "settings", 0, 0);
+        Host.png(main, "settings", 1080, 2000);
         for (int i = 0; i < 4; i++) {
             ViewGroup entry = (ViewGroup) page.a1.getChildAt(i);
             entry.performClick();
@@ -160,7 +160,7 @@ public class HostExample {
         AlertDialog alert = new AlertDialog.Builder(client).setTitle("Leave the server?").setPositiveButton("Leave", null).create();
         new androidx.fragment.app.d(alert).S1();
         print("native dialog", "background " + background(alert.getWindow().getDecorView()));
-        Host.png(alert.getWindow().getDecorView(), "native-dialog", 1080, 800);
+        Host.png(alert.getWindow().getDecorView(), "native-dialog", 1080, 2000);
         PopupWindow popup = new PopupWindow(new TextView(client), 400, 200);
         XposedHelpers.callMethod(popup, "showAsDropDown", toolbar, 0, 0, Gravity.START);
         print("popup", "background " + (popup.getBackground() == null ? "none" : popup.getBackground().getClass().getSimpleName()));
