@@ -7,9 +7,14 @@ import android.widget.ListView;
 
 /** The channel tree list; C1 scrolls to a row. */
 public class ChannelTree extends ListView {
+    public int scrolledTo = -1;
+
     public ChannelTree(Context context, AttributeSet attributes) {
         super(context, attributes);
     }
 
-    public void C1(int position) { setSelection(position); }
+    public void C1(int position) {
+        scrolledTo = position;
+        setSelection(position);
+    }
 }
