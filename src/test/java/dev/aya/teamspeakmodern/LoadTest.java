@@ -2,11 +2,17 @@ package dev.aya.teamspeakmodern;
 
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.LayerDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teamspeak.ts3client.R;
 import com.teamspeak.ts3client.StartGUIFragment;
+import com.teamspeak.ts3client.settings.t0;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,18 +73,16 @@ public class LoadTest extends HostedTest {
         assertTrue(new b5.c().l(client, "en").contains("English"));
     }
 
+    private static Spinner spinner(t0 setting, StartGUIFragment client) {
+        return (Spinner) ((LinearLayout) setting.D1(LayoutInflater.from(client), null, null)).getChildAt(0);
+    }
+
     @Test
     public void languageSettingListsTheBundledPacks() {
-        com.teamspeak.ts3client.settings.t0 language =
-            new com.teamspeak.ts3client.settings.t0("lang_tag", java.util.Map.of("English", "en"));
-        android.widget.LinearLayout box = (android.widget.LinearLayout) language.D1(
-            android.view.LayoutInflater.from(client), null, null);
-        android.widget.Spinner spinner = (android.widget.Spinner) box.getChildAt(0);
-        assertEquals(2, spinner.getAdapter().getCount());
+        t0 language = new t0("lang_tag", Map.of("English", "en"));
+        assertEquals(2, spinner(language, client).getAdapter().getCount());
         assertEquals("de", language.e1.get("Deutsch (TeamSpeak Modern)"));
-        com.teamspeak.ts3client.settings.t0 other =
-            new com.teamspeak.ts3client.settings.t0("theme", java.util.Map.of("Dark", "dark"));
-        assertEquals(1, ((android.widget.Spinner) ((android.widget.LinearLayout) other.D1(
-            android.view.LayoutInflater.from(client), null, null)).getChildAt(0)).getAdapter().getCount());
+        // Other choice settings keep their own list.
+        assertEquals(1, spinner(new t0("theme", Map.of("Dark", "dark")), client).getAdapter().getCount());
     }
 }

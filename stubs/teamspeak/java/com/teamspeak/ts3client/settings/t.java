@@ -2,18 +2,8 @@
 package com.teamspeak.ts3client.settings;
 
 import android.content.Context;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-/** A settings row: a title and, if given, a summary under it. */
-public class t extends LinearLayout {
-    public t(Context context, String... texts) {
-        super(context);
-        setOrientation(VERTICAL);
-        for (String text : texts) {
-            TextView view = new TextView(context);
-            view.setText(text);
-            addView(view);
-        }
-    }
+/** A settings row that opens a choice. */
+public class t extends j2 {
+    public t(Context context, String... texts) { super(context, texts); }
 }
