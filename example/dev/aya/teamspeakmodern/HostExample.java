@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,9 +64,11 @@ public class HostExample {
     @Test
     public void run() throws Throwable {
         Host.load(Host.CLIENT, Host.CLIENT);
+        // The user's earlier choices, stored before the client starts.
+        RuntimeEnvironment.getApplication().getSharedPreferences("teamspeak_modern_appearance", Context.MODE_PRIVATE).edit()
+            .putBoolean("call.speakers", true).putBoolean("call.network", true)
+            .putBoolean("audio.compressor", true).putBoolean("audio.limiter", true).commit();
         Application application = Host.attach();
-        application.getSharedPreferences("teamspeak_modern_appearance", Context.MODE_PRIVATE).edit()
-            .putBoolean("call.speakers", true).putBoolean("call.network", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
         StartGUIFragment client = Robolectric.buildActivity(StartGUIFragment.class).setup().windowFocusChanged(true).get();
         View main = client.getWindow().getDecorView();
@@ -155,7 +158,7 @@ public class HostExample {
         String tag = language.e1.get(spinner.getAdapter().getItem(spinner.getAdapter().getCount() - 1));
         String pack = new b5.c().l(client, tag);
         print("language", spinner.getAdapter().getCount() + " choices, last served as " + tag + ": "
-            + (pack == null ? "none" : pack.substring(0, Math.min(60, pack.length()))));
+            + (pack == null ? "none" : pack.replaceAll("\\s+", " ")));
 
         AlertDialog alert = new AlertDialog.Builder(client).setTitle("Leave the server?").setPositiveButton("Leave", null).create();
         new androidx.fragment.app.d(alert).S1();
@@ -175,7 +178,8 @@ public class HostExample {
             AudioFormat.ENCODING_PCM_16BIT, 3840, AudioTrack.MODE_STREAM);
         XposedHelpers.callMethod(track, "play");
         XposedHelpers.callMethod(track, "write", tone, 0, tone.length);
-        print("audio", "echo available " + SoftwareEcho.isAvailable() + ", played peak " + peak(tone));
+        print("audio", "echo cancellation available " + SoftwareEcho.isAvailable()
+            + ", tone of peak 29999 played with compressor and limiter at peak " + peak(tone));
     }
 
     private static void print(String path, String result) { System.out.println(path + ": " + result); }
