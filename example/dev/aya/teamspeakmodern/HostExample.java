@@ -16,7 +16,6 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -164,8 +163,7 @@ public class HostExample {
         new androidx.fragment.app.d(alert).S1();
         print("native dialog", "background " + background(alert.getWindow().getDecorView()));
         Host.png(alert.getWindow().getDecorView(), "native-dialog", 1080, 2000);
-        PopupWindow popup = new PopupWindow(new TextView(client), 400, 200);
-        XposedHelpers.callMethod(popup, "showAsDropDown", toolbar, 0, 0, Gravity.START);
+        PopupWindow popup = client.popup(new TextView(client), toolbar);
         print("popup", "background " + (popup.getBackground() == null ? "none" : popup.getBackground().getClass().getSimpleName()));
 
         WebView web = new WebView(client);

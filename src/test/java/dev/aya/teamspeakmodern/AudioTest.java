@@ -10,7 +10,6 @@ import android.widget.Switch;
 
 import de.robv.android.xposed.XposedHelpers;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;

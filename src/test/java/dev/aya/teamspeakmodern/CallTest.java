@@ -25,7 +25,6 @@ import com.teamspeak.ts3client.jni.events.TalkStatusChange;
 
 import de.robv.android.xposed.XposedHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;

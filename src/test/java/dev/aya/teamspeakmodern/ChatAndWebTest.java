@@ -1,7 +1,6 @@
 package dev.aya.teamspeakmodern;
 
 import android.view.Menu;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;

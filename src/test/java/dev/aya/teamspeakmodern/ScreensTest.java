@@ -6,12 +6,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.d;
@@ -92,9 +90,8 @@ public class ScreensTest extends HostedTest {
         assertTrue(settings.a1.getChildAt(5).getBackground() instanceof InsetDrawable);
         assertEquals(13f, ((TextView) settings.a1.getChildAt(4)).getTextSize() / client.getResources().getDisplayMetrics().scaledDensity, 0.01);
 
-        PopupWindow popup = new PopupWindow(new TextView(client), 200, 100);
-        XposedHelpers.callMethod(popup, "showAsDropDown", client.findViewById(R.id.actionBar), 0, 0, Gravity.START);
-        assertTrue(popup.getBackground() instanceof GradientDrawable);
+        assertTrue(client.popup(new TextView(client), client.findViewById(R.id.actionBar)).getBackground() instanceof GradientDrawable);
+        assertTrue(client.popup(new TextView(client), null).getBackground() instanceof GradientDrawable);
 
         ConnectionBackground service = Robolectric.buildService(ConnectionBackground.class).create().get();
         connect(service);

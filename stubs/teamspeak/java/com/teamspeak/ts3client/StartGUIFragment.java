@@ -4,9 +4,11 @@ package com.teamspeak.ts3client;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -42,6 +44,15 @@ public class StartGUIFragment extends Activity {
         View ptt = screen.findViewById(R.id.floatingButton_PTT);
         if (ptt != null) ptt.setOnTouchListener(new p0());
         return screen;
+    }
+
+    /** Shows a popup below the anchor, or in the middle of the screen without one. */
+    public PopupWindow popup(View content, View anchor) {
+        PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        if (anchor != null) XposedHelpers.callMethod(popup, "showAsDropDown", anchor, 0, 0, Gravity.START);
+        else XposedHelpers.callMethod(popup, "showAtLocation", getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        return popup;
     }
 
     /** Adds a row of the given layout to a list, with the drawable the row's state asks for. */
