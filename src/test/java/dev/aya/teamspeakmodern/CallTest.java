@@ -28,7 +28,6 @@ import de.robv.android.xposed.XposedHelpers;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,21 +67,10 @@ public class CallTest extends HostedTest {
         for (String[] c : cases) assertEquals(c[0], c[1], SoundEvents.category(c[0]));
     }
 
-    /** The connection screen with its channel tree bound to a new session. */
-    private u4.w connected(View[] screen) {
-        screen[0] = client.open(R.layout.ts3fragment_connection_view);
-        ConnectionBackground service = Robolectric.buildService(ConnectionBackground.class).create().get();
-        u4.w session = connect(service);
-        ChannelTree tree = screen[0].findViewById(R.id.desktop_chat_tree);
-        tree.setAdapter(new v4.f(session, (v4.u) XposedHelpers.newInstance(v4.u.class, session, new v4.c(client))));
-        return session;
-    }
-
     @Test
     public void channelNavigatorFindsChannelsUsersAndStarsChannels() {
-        View[] screen = new View[1];
-        u4.w session = connected(screen);
-        ChannelTree tree = screen[0].findViewById(R.id.desktop_chat_tree);
+        u4.w session = connect();
+        ChannelTree tree = showChannels(client.open(R.layout.ts3fragment_connection_view), session);
         Menu menu = ((android.widget.Toolbar) client.findViewById(R.id.actionBar)).getMenu();
         new e5.o(client).b(menu, 1);
         assertEquals(1, menu.size());
@@ -152,8 +140,7 @@ public class CallTest extends HostedTest {
 
     @Test
     public void overlayLocksOnlyWhenAllowedAndShowsTheTalkState() {
-        ConnectionBackground service = Robolectric.buildService(ConnectionBackground.class).create().get();
-        connect(service);
+        connect();
         t4.o overlay = (t4.o) service.overlay;
         long now = SystemClock.uptimeMillis();
         for (int tap = 0; tap < 2; tap++) {
@@ -192,9 +179,9 @@ public class CallTest extends HostedTest {
     public void callControlsActOnTheCall() throws Exception {
         preferences.edit().putBoolean("call.speakers", true).putBoolean("call.network", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
-        View[] screen = new View[1];
-        u4.w session = connected(screen);
-        ConnectionBackground service = (ConnectionBackground) XposedHelpers.getObjectField(session, "service");
+        View screen = client.open(R.layout.ts3fragment_connection_view);
+        u4.w session = connect();
+        showChannels(screen, session);
         o4.a0.c(new f5.m1());
         idle(10);
         assertEquals("Home · Lobby", notification().extras.getCharSequence("android.text").toString());
@@ -219,7 +206,7 @@ public class CallTest extends HostedTest {
         session.L().setConnectionVariable(1, 3.5);
         session.L().setConnectionVariable(28, 0.0125);
         idle(3100);
-        TextView strip = (TextView) ((android.view.ViewGroup) screen[0].findViewById(2131296699).getParent()).getChildAt(0);
+        TextView strip = (TextView) ((android.view.ViewGroup) screen.findViewById(2131296699).getParent()).getChildAt(0);
         assertEquals("42 ± 3.5 ms     ↑ 0.00%     ↓ 1.25%", strip.getText().toString());
 
         tap("Leave");
@@ -238,8 +225,7 @@ public class CallTest extends HostedTest {
     @Test
     public void callNotificationKeepsTheClientsOwnWhenActionsAreOff() {
         preferences.edit().putBoolean("call.actions", false).commit();
-        View[] screen = new View[1];
-        connected(screen);
+        showChannels(client.open(R.layout.ts3fragment_connection_view), connect());
         o4.a0.c(new f5.m1());
         idle(10);
         assertNull(notification().actions);

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.teamspeak.ts3client.ConnectionBackground;
 import com.teamspeak.ts3client.R;
 import com.teamspeak.ts3client.StartGUIFragment;
+import com.teamspeak.ts3client.customs.ChannelTree;
 import com.teamspeak.ts3client.settings.h2;
+
+import de.robv.android.xposed.XposedHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,7 @@ public abstract class HostedTest {
     Application application;
     SharedPreferences preferences;
     StartGUIFragment client;
+    ConnectionBackground service;
 
     @Before
     public void startClient() throws Throwable {
@@ -59,14 +63,25 @@ public abstract class HostedTest {
         return dialog.getWindow().getDecorView();
     }
 
-    /** A connection with channels Lobby (10) and Games (11, in Lobby), own client 5 in Lobby and Ada (7) in Games. */
-    u4.w connect(ConnectionBackground service) {
+    /**
+     * Starts the connection service and connects: channels Lobby (10) and Games (11, in Lobby), own
+     * client 5 in Lobby and Ada (7) in Games.
+     */
+    u4.w connect() {
+        service = Robolectric.buildService(ConnectionBackground.class).create().get();
         u4.w session = service.connect(1, 5, "Home", "uid-1");
         session.A().add(new u4.b(10, 0, "Lobby"));
         session.A().add(new u4.b(11, 10, "Games"));
         session.D().put(5, new u4.j("Me"), 10);
         session.D().put(7, new u4.j("Ada"), 11);
         return session;
+    }
+
+    /** Shows the session's channels in the connection screen's tree, as the client binds them. */
+    ChannelTree showChannels(View screen, u4.w session) {
+        ChannelTree tree = screen.findViewById(R.id.desktop_chat_tree);
+        tree.setAdapter(new v4.f(session, (v4.u) XposedHelpers.newInstance(v4.u.class, session, new v4.c(client))));
+        return tree;
     }
 
     static <T extends View> List<T> all(View root, Class<T> type) {

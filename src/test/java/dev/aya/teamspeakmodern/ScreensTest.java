@@ -14,12 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.d;
 
-import com.teamspeak.ts3client.ConnectionBackground;
 import com.teamspeak.ts3client.R;
 import com.teamspeak.ts3client.StartGUIFragment;
 import com.teamspeak.ts3client.settings.h2;
-
-import de.robv.android.xposed.XposedHelpers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +45,9 @@ public class ScreensTest extends HostedTest {
             R.layout.view_bookmarkitems_active, R.drawable.bookmark_connected);
         assertTrue(!(row.findViewById(R.id.bookmarkItemContentParent).getBackground() instanceof BitmapDrawable));
 
-        View connection = client.open(R.layout.ts3fragment_connection_view);
-        ConnectionBackground service = Robolectric.buildService(ConnectionBackground.class).create().get();
-        u4.w session = connect(service);
+        u4.w session = connect();
         session.A().i(session.A().k(11L));
-        ListView tree = connection.findViewById(R.id.desktop_chat_tree);
-        tree.setAdapter(new v4.f(session, (v4.u) XposedHelpers.newInstance(v4.u.class, session, new v4.c(client))));
+        ListView tree = showChannels(client.open(R.layout.ts3fragment_connection_view), session);
         View ada = tree.getAdapter().getView(2, null, tree);
         assertNotEquals(0xFFBBBBBB, ((TextView) ada.findViewById(R.id.client_name)).getCurrentTextColor());
         assertEquals("Games", ((TextView) tree.getAdapter().getView(1, null, tree).findViewById(R.id.ccDesc)).getText());
@@ -93,8 +87,7 @@ public class ScreensTest extends HostedTest {
         assertTrue(client.popup(new TextView(client), client.findViewById(R.id.actionBar)).getBackground() instanceof GradientDrawable);
         assertTrue(client.popup(new TextView(client), null).getBackground() instanceof GradientDrawable);
 
-        ConnectionBackground service = Robolectric.buildService(ConnectionBackground.class).create().get();
-        connect(service);
+        connect();
         assertTrue(((t4.o) service.overlay).i.getDrawable() instanceof PttButton.Overlay);
     }
 }
