@@ -596,7 +596,7 @@ final class TeamSpeakStyle {
             if (icon instanceof PttButton.Overlay) {
                 background = (PttButton.Overlay) icon;
             } else {
-                background = new PttButton.Overlay(icon, pttButton, this);
+                background = new PttButton.Overlay(icon.mutate(), pttButton, this);
                 overlay.setImageDrawable(background);
             }
             background.configure(pttSettings.style, palette, pttSettings.idleOpacity);

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3 and 11: the client's screens, and its dialogs, popups, fragments and overlay, restyled. */
@@ -89,5 +90,7 @@ public class ScreensTest extends HostedTest {
 
         connect();
         assertTrue(((t4.o) service.overlay).i.getDrawable() instanceof PttButton.Overlay);
+        // The overlay's glyph filter stays on its own copy of the icon.
+        assertNull(client.getDrawable(R.drawable.ic_talk).getColorFilter());
     }
 }
