@@ -6,9 +6,12 @@
 package dev.aya.teamspeakmodern;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.teamspeak.ts3client.Ts3Application;
 
@@ -26,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public final class Host {
     public static final String CLIENT = "com.teamspeak.ts3client";
@@ -58,6 +63,14 @@ public final class Host {
         Application application = new Ts3Application();
         XposedHelpers.callMethod(application, "attach", RuntimeEnvironment.getApplication().getBaseContext());
         return application;
+    }
+
+    /** The texts of the views shown through the context's window manager, such as the floating speakers. */
+    public static String windowTexts(Context context) {
+        StringBuilder out = new StringBuilder();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews())
+            if (view instanceof TextView) out.append(((TextView) view).getText());
+        return out.toString();
     }
 
     /** Lays a view out at the given width and at most the given height, and draws it to target/host/name.png. */

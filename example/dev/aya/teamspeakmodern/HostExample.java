@@ -124,7 +124,7 @@ public class HostExample {
         ShadowLooper.idleMainLooper(3100, java.util.concurrent.TimeUnit.MILLISECONDS);
         Notification notification = shadowOf(client.getSystemService(NotificationManager.class)).getNotification(1);
         print("call", "notification actions " + notification.actions.length + " (" + notification.actions[0].title
-            + "), text " + notification.extras.getCharSequence("android.text") + ", speakers " + windowTexts(service)
+            + "), text " + notification.extras.getCharSequence("android.text") + ", speakers " + Host.windowTexts(service)
             + ", strip " + stripText(connection));
         t4.o overlay = (t4.o) service.overlay;
         overlay.i.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -199,14 +199,6 @@ public class HostExample {
                 String text = texts(((ViewGroup) view).getChildAt(i));
                 if (!text.isEmpty()) out.append(out.length() == 0 ? "" : " | ").append(text);
             }
-        return out.toString();
-    }
-
-    private static String windowTexts(Context context) {
-        StringBuilder out = new StringBuilder();
-        for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
-            context.getSystemService(android.view.WindowManager.class))).getViews())
-            if (view instanceof TextView) out.append(((TextView) view).getText());
         return out.toString();
     }
 

@@ -10,11 +10,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teamspeak.ts3client.ConnectionBackground;
 import com.teamspeak.ts3client.R;
 import com.teamspeak.ts3client.Ts3Application;
 import com.teamspeak.ts3client.customs.ChannelTree;
@@ -25,14 +23,10 @@ import com.teamspeak.ts3client.jni.events.TalkStatusChange;
 
 import de.robv.android.xposed.XposedHelpers;
 
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,10 +191,10 @@ public class CallTest extends HostedTest {
 
         service.onTalkStatusChanged(new TalkStatusChange(1, 1, 7));
         service.onTalkStatusChanged(new TalkStatusChange(2, 1, 5));
-        assertEquals("\u25cf  Ada", speakers(service));
+        assertEquals("\u25cf  Ada", Host.windowTexts(service));
         service.onClientMove(new ClientMove(1, 7));
         idle(400);
-        assertEquals("", speakers(service));
+        assertEquals("", Host.windowTexts(service));
 
         session.L().setConnectionVariable(0, 42L);
         session.L().setConnectionVariable(1, 3.5);
@@ -213,13 +207,6 @@ public class CallTest extends HostedTest {
         assertTrue(session.leaving);
         assertNull(service.b(1));
         assertEquals(0, shadowOf(client.getSystemService(NotificationManager.class)).size());
-    }
-
-    private static String speakers(ConnectionBackground service) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews();
-        StringBuilder out = new StringBuilder();
-        for (View view : views) if (view instanceof TextView) out.append(((TextView) view).getText());
-        return out.toString();
     }
 
     @Test
