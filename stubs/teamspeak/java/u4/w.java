@@ -9,7 +9,8 @@ import java.util.BitSet;
 
 /**
  * A server connection: id U, own client O, channel tree A, clients D, the native library L, the
- * server's name W and unique id X, mute state m0 (microphone) and n0/r0 (sound).
+ * server's name W and unique id X, mute state m0 (microphone) and n0 (sound), and r0, whether
+ * the push-to-talk key is down, which TogglePTT flips.
  */
 public class w {
     private final ConnectionBackground service;
@@ -65,7 +66,7 @@ public class w {
 
     public boolean n0() { return soundMuted; }
 
-    public boolean r0() { return soundMuted; }
+    public boolean r0() { return pushToTalk; }
 
     public void P0(boolean muted) { soundMuted = muted; }
 

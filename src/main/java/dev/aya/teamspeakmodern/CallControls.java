@@ -292,10 +292,10 @@ final class CallControls {
     }
 
     private void updatePtt() {
-        // With no session, both muted and deafened read as false.
+        // With no session, both muted and keyDown read as false.
         boolean muted = session != null && (boolean) callMethod(session, "m0");
-        boolean deafened = session != null && (boolean) callMethod(session, "r0");
-        style.callState(self, muted, deafened);
+        boolean keyDown = session != null && (boolean) callMethod(session, "r0");
+        style.callState(self, muted, keyDown);
     }
 
     void refresh() {

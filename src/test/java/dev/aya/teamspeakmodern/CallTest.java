@@ -148,6 +148,12 @@ public class CallTest extends HostedTest {
         overlay.i.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, now + 1020));
         assertFalse(overlay.f);
         assertFalse(drawable.isActive());
+        // The client's push-to-talk key holds the button down until it toggles back.
+        o4.a0.c(new f5.o1());
+        idle(10);
+        assertTrue(drawable.isActive());
+        o4.a0.c(new f5.o1());
+        idle(10);
 
         preferences.edit().putBoolean("lock_overlay", true).commit();
         for (int tap = 0; tap < 2; tap++) {
