@@ -24,7 +24,7 @@ public class w {
     private final Flags flags = new Flags();
     private boolean micMuted;
     private boolean soundMuted;
-    public boolean pushToTalk;
+    private boolean pushToTalk;
     public boolean leaving;
 
     /** Audio state bits; bit 1 is the sound mute. */
