@@ -332,7 +332,7 @@ final class CallControls {
     private Notification.Action action(String name, String string) {
         // Restricted to the host package, and it carries the session's U so the receiver can
         // reject stale taps.
-        Intent intent = new Intent(ACTION + name).setPackage("com.teamspeak.ts3client")
+        Intent intent = new Intent(ACTION + name).setPackage(Target.PACKAGE)
                 .putExtra("connection", (long) callMethod(session, "U"));
         // Every button uses request code 0; the distinct action strings keep the three
         // PendingIntents apart, and FLAG_UPDATE_CURRENT replaces the connection extra.

@@ -3,8 +3,8 @@
  * ThemePalette. Backgrounds are built from TeamSpeakStyle.shape and may be wrapped in an
  * InsetDrawable, or in a LayerDrawable with a Chevron inside a RippleDrawable. The layout helpers
  * rewrite LayoutParams only when a value differs, so calling them again on the same view sets
- * nothing and triggers no new layout request. Several methods compare view ids against fixed
- * numeric ids and leave other views alone.
+ * nothing and triggers no new layout request. Several methods compare view ids against the
+ * client's fixed ids and leave other views alone.
  */
 package dev.aya.teamspeakmodern;
 
@@ -142,14 +142,14 @@ final class DialogChrome {
     }
 
     /**
-     * Raises an action's start margin to at least 8 dp, but only inside one of two fixed parent
-     * ids; a larger margin is kept. Views without a ViewGroup parent or margin params are skipped.
+     * Raises an action's start margin to at least 8 dp, but only inside one of the two alert button
+     * bars; a larger margin is kept. Views without a ViewGroup parent or margin params are skipped.
      */
     static void spaceAction(View action) {
         if (!(action.getParent() instanceof ViewGroup)
                 || !(action.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) return;
         int parent = ((ViewGroup) action.getParent()).getId();
-        if (parent != 2131296437 && parent != 2131296652) return;
+        if (parent != Target.ALERT_BUTTONS && parent != Target.CUSTOM_ALERT_BUTTONS) return;
         ViewGroup.MarginLayoutParams margins =
                 (ViewGroup.MarginLayoutParams) action.getLayoutParams();
         int margin = TeamSpeakStyle.dp(action, 8);
@@ -160,12 +160,14 @@ final class DialogChrome {
     }
 
     /**
-     * True for the platform content id and seven fixed numeric ids.
+     * True for the platform content id and seven of the client's alert container ids.
      */
     static boolean isContainer(int id) {
         return id == android.R.id.content
-                || id == 2131296437 || id == 2131296641 || id == 2131296650 || id == 2131296651
-                || id == 2131296652 || id == 2131296823 || id == 2131297052;
+                || id == Target.ALERT_BUTTONS || id == Target.ALERT_CONTENT
+                || id == Target.ALERT_CUSTOM || id == Target.CUSTOM_ALERT_CONTENT
+                || id == Target.CUSTOM_ALERT_BUTTONS || id == Target.ALERT_CONTAINER
+                || id == Target.ALERT_HEADER;
     }
 
     // Down-pointing arrow drawn at the end of a spinner

@@ -78,7 +78,7 @@ final class ExtrasDialog extends SettingsDialog {
             // Floating speaker display needs the overlay permission
             if (checked && key.equals("call.speakers") && !Settings.canDrawOverlays(context))
                 context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:com.teamspeak.ts3client")));
+                        Uri.parse("package:" + Target.PACKAGE)));
             // The network toggle also updates the strips. Since every call-prefixed key refreshes
             // calls, toggling network runs both updates.
             if (key.equals("call.network")) style.updateStrips();

@@ -114,7 +114,7 @@ final class NativeSurfaces {
     void attachPopup(PopupWindow popup) {
         View content = popup.getContentView();
         // Only popups whose content view comes from the package named here are styled.
-        if (content == null || !"com.teamspeak.ts3client".equals(content.getContext().getPackageName()))
+        if (content == null || !Target.PACKAGE.equals(content.getContext().getPackageName()))
             return;
         popups.computeIfAbsent(popup, value -> DialogChrome.paddingOf(value.getBackground()));
         paintPopup(popup);
@@ -195,13 +195,13 @@ final class NativeSurfaces {
                 && DialogChrome.isContainer(view.getId()))
             setBackground(view, null);
         int id = view.getId();
-        // In dialogs, views with these fixed ids get DialogChrome's audio-body or audio-row
-        // styling before their type-based treatment.
-        if (surface == Surface.DIALOG && id == 2131296377
+        // In dialogs, the audio settings' scroll view and rows get DialogChrome's audio-body or
+        // audio-row styling before their type-based treatment.
+        if (surface == Surface.DIALOG && id == Target.AUDIO_SCROLL
                 && view instanceof ScrollView) {
             DialogChrome.styleAudioBody((ScrollView) view);
-        } else if (surface == Surface.DIALOG && id >= 2131296367
-                && id <= 2131296371 && view instanceof LinearLayout) {
+        } else if (surface == Surface.DIALOG && id >= Target.AUDIO_ROWS_FIRST
+                && id <= Target.AUDIO_ROWS_LAST && view instanceof LinearLayout) {
             DialogChrome.styleAudioRow((LinearLayout) view);
         }
 
@@ -270,15 +270,15 @@ final class NativeSurfaces {
         // also gets 20, 20, 20 and 12 dp padding.
         if (isDialogTitle(text, surface)) {
             TeamSpeakStyle.text(text, palette.text, 20, true);
-            if (text.getId() == 2131296653)
+            if (text.getId() == Target.CUSTOM_ALERT_TITLE)
                 text.setPaddingRelative(TeamSpeakStyle.dp(text, 20), TeamSpeakStyle.dp(text, 20),
                         TeamSpeakStyle.dp(text, 20), TeamSpeakStyle.dp(text, 12));
             return;
         }
         int id = text.getId();
-        // This fixed id range inside dialogs is drawn in the secondary color, size 13, bold.
-        if (surface == Surface.DIALOG && id >= 2131296380
-                && id <= 2131296383) {
+        // The audio labels inside dialogs are drawn in the secondary color, size 13, bold.
+        if (surface == Surface.DIALOG && id >= Target.AUDIO_LABEL_FIRST
+                && id <= Target.AUDIO_LABEL_LAST) {
             TeamSpeakStyle.text(text, palette.secondary, 13, true);
             return;
         }
@@ -430,10 +430,10 @@ final class NativeSurfaces {
     }
 
     private static boolean isDialogTitle(TextView text, Surface surface) {
-        // Two fixed ids are titles on any surface, and the platform title id is a title only in
-        // dialogs.
-        return text.getId() == 2131296361
-                || text.getId() == 2131296653
+        // The client's two alert title ids are titles on any surface, and the platform title id
+        // is a title only in dialogs.
+        return text.getId() == Target.ALERT_TITLE
+                || text.getId() == Target.CUSTOM_ALERT_TITLE
                 || (surface == Surface.DIALOG && text.getId() == android.R.id.title);
     }
 

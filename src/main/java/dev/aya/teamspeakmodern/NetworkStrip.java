@@ -40,7 +40,7 @@ final class NetworkStrip extends TextView implements Runnable {
         TeamSpeakStyle.pad(this, 8, 6);
         // The strip is inserted as the first child of that view's parent, which must be a
         // LinearLayout, at full width and wrapping its height.
-        LinearLayout stack = (LinearLayout) base.findViewById(2131296699).getParent();
+        LinearLayout stack = (LinearLayout) base.findViewById(Target.CHANNEL_LIST).getParent();
         stack.addView(this, 0, new LinearLayout.LayoutParams(-1, -2));
         update();
     }

@@ -40,7 +40,7 @@ final class SettingsBackup {
 
     static void install(ClassLoader loader, TeamSpeakStyle target) {
         style = target;
-        XposedHelpers.findAndHookMethod("com.teamspeak.ts3client.StartGUIFragment", loader,
+        XposedHelpers.findAndHookMethod(Target.ACTIVITY, loader,
                 "onActivityResult", int.class, int.class, Intent.class, new XC_MethodHook() {
                     @Override
                     protected void afterHookedMethod(MethodHookParam param) {

@@ -61,8 +61,8 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
     public void handleLoadPackage(XC_LoadPackage.LoadPackageParam pkg) {
         // Both the package and the process name must match, so other apps and the client's
         // secondary processes return here without any hooks.
-        if (!"com.teamspeak.ts3client".equals(pkg.packageName)
-            || !"com.teamspeak.ts3client".equals(pkg.processName)) return;
+        if (!Target.PACKAGE.equals(pkg.packageName)
+            || !Target.PACKAGE.equals(pkg.processName)) return;
 
         // Setup waits for Application.attach because the version lookup and the style both need a
         // Context; running after the method ensures the base context is already attached.
@@ -72,14 +72,14 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                     Context context = (Context) param.args[0];
                     PackageManager packageManager = context.getPackageManager();
-                    PackageInfo packageInfo = packageManager.getPackageInfo("com.teamspeak.ts3client", 0);
+                    PackageInfo packageInfo = packageManager.getPackageInfo(Target.PACKAGE, 0);
                     // getLongVersionCode only exists from API 28; older devices fall back to the
                     // int versionCode field. The result is compared with 333, so for example 334
                     // logs and stops.
                     long versionCode = Build.VERSION.SDK_INT >= 28
                         ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                     // The hooks target obfuscated names of exactly one TeamSpeak build.
-                    if (versionCode != 333) {
+                    if (versionCode != Target.VERSION) {
                         XposedBridge.log("TeamSpeak Modern " + VERSION_NAME
                             + ": unsupported TeamSpeak build " + versionCode + " (expected 333)");
                         // On a mismatch nothing is installed, and the client runs unmodified.
@@ -116,10 +116,9 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     int layout = (int) param.args[0];
-                    // Only layout ids in the closed range 2131492921 to 2131492982 are styled. For
-                    // example 2131492920 returns at once and 2131492921 continues. A result that
-                    // is not a View also returns.
-                    if (layout < 2131492921 || layout > 2131492982
+                    // Only layout ids in the closed range from the chat layout to the main
+                    // screen layout are styled. A result that is not a View also returns.
+                    if (layout < Target.CHAT || layout > Target.MAIN
                         || !(param.getResult() instanceof View)) return;
                     View root = (View) param.getResult();
                     // With attachToRoot true, inflate returns the parent itself, so the freshly
@@ -131,7 +130,7 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                     }
                     // Checking the resource package keeps an id from another package that happens
                     // to fall in the range from being styled.
-                    if (root != null && "com.teamspeak.ts3client".equals(
+                    if (root != null && Target.PACKAGE.equals(
                         root.getResources().getResourcePackageName(layout))) {
                         style.applyLayout(layout, root);
                     }
@@ -150,15 +149,15 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 }
             });
 
-        XposedHelpers.findAndHookMethod("com.teamspeak.ts3client.StartGUIFragment",
+        XposedHelpers.findAndHookMethod(Target.ACTIVITY,
             loader, "onCreate", Bundle.class,
             new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     Activity activity = (Activity) param.thisObject;
-                    // If view 2131297050 is missing, the activity gets no window, toolbar or
+                    // If the toolbar is missing, the activity gets no window, toolbar or
                     // surface styling. This is the same id that hookToolbar matches.
-                    View toolbar = activity.findViewById(2131297050);
+                    View toolbar = activity.findViewById(Target.TOOLBAR);
                     if (toolbar == null) return;
                     style.applyWindow(activity.getWindow());
                     style.tintToolbar(toolbar);
@@ -196,15 +195,15 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                     ChatTools.bind(input, param.args[0], style);
                     if (input.getBackground() != null) return;
                     int icon;
-                    // The icon is chosen in order: when g is true it is 2131231089; otherwise,
-                    // when f is true, it is 2131231090; when both are false it is 2131231088. The
-                    // boolean returned by applyBoundBackground is ignored here.
+                    // The icon is chosen in order: when g is true it is the system message box;
+                    // otherwise, when f is true, the outgoing one; when both are false the
+                    // incoming one. The boolean returned by applyBoundBackground is ignored here.
                     if ((boolean) XposedHelpers.callMethod(param.args[0], "g")) {
-                        icon = 2131231089;
+                        icon = Target.SYSTEM_MESSAGE;
                     } else if ((boolean) XposedHelpers.callMethod(param.args[0], "f")) {
-                        icon = 2131231090;
+                        icon = Target.OUTGOING;
                     } else {
-                        icon = 2131231088;
+                        icon = Target.INCOMING;
                     }
                     style.applyBoundBackground(input, icon);
                 }
@@ -244,7 +243,7 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
      * dp, so the block has wider spacing only at its outer edges.
      */
     private static void hookSettings(ClassLoader loader, TeamSpeakStyle style) {
-        XposedHelpers.findAndHookMethod("com.teamspeak.ts3client.settings.h2", loader,
+        XposedHelpers.findAndHookMethod(Target.SETTINGS, loader,
             "j3", new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
@@ -315,8 +314,7 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                     View root = (View) XposedHelpers.callMethod(fragment, "v0");
                     // The match is on the exact class name, so a subclass of settings.h2 would be
                     // attached as PAGE rather than SETTINGS.
-                    boolean settings = fragment.getClass().getName().equals(
-                        "com.teamspeak.ts3client.settings.h2");
+                    boolean settings = fragment.getClass().getName().equals(Target.SETTINGS);
                     nativeWindows.attach(root, settings
                         ? NativeSurfaces.Surface.SETTINGS : NativeSurfaces.Surface.PAGE);
                 }
@@ -329,7 +327,7 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 // Only dialogs that showed without throwing and whose context reports the client's
                 // package are attached.
                 if (!param.hasThrowable()
-                    && "com.teamspeak.ts3client".equals(
+                    && Target.PACKAGE.equals(
                         dialog.getContext().getPackageName())) {
                     nativeWindows.attachDialog(dialog);
                 }
@@ -385,13 +383,13 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
 
     /**
      * The navigation icon hook applies to every AppCompat Toolbar in the process, but only the one
-     * with id 2131297050 gets the drawable it was given tinted.
+     * with the toolbar's id gets the drawable it was given tinted.
      */
     private static void hookToolbar(ClassLoader loader, TeamSpeakStyle style) {
         XC_MethodHook tint = new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
-                if (((View) param.thisObject).getId() == 2131297050) {
+                if (((View) param.thisObject).getId() == Target.TOOLBAR) {
                     style.tintToolbarIcon((android.graphics.drawable.Drawable) param.args[0]);
                 }
             }
@@ -472,7 +470,7 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
 
     private static void hookVoiceControls(ClassLoader loader, TeamSpeakStyle style) {
         Class<?> button = XposedHelpers.findClass(
-            "com.teamspeak.ts3client.customs.FloatingButton", loader);
+            Target.FLOATING_BUTTON, loader);
 
         // After setDrawable or setBitmap, the bitmap then in field v is remembered for that
         // button. This also happens when the field is null.
@@ -494,13 +492,13 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 protected void beforeHookedMethod(MethodHookParam param) {
                     View surface = (View) param.thisObject;
                     // This runs before onDraw. Field x is read as the push-to-talk mode flag, and
-                    // the button with id 2131297048 is active only while the style records it as
+                    // the push-to-talk button is active only while the style records it as
                     // pressed.
                     boolean inPushToTalkMode = XposedHelpers.getBooleanField(surface, "x");
-                    boolean pushToTalkButton = surface.getId() == 2131297048;
+                    boolean pushToTalkButton = surface.getId() == Target.PTT;
                     boolean capturing = pushToTalkButton && style.isPttPressed(surface);
-                    // The original drawing is skipped only for button 2131297048 when x is false
-                    // and drawConfiguredPtt reports that it drew.
+                    // The original drawing is skipped only for the push-to-talk button when x is
+                    // false and drawConfiguredPtt reports that it drew.
                     if (pushToTalkButton && !inPushToTalkMode
                         && style.drawConfiguredPtt(surface, (android.graphics.Canvas)
                             param.args[0], capturing)) {
@@ -521,11 +519,11 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 }
 
                 // Xposed still runs this after hook when the before hook skipped onDraw, so the
-                // call state is drawn on button 2131297048 in both paths.
+                // call state is drawn on the push-to-talk button in both paths.
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     View surface = (View) param.thisObject;
-                    if (surface.getId() == 2131297048) {
+                    if (surface.getId() == Target.PTT) {
                         style.drawCallState((android.graphics.Canvas) param.args[0],
                             surface.getWidth(), surface.getHeight());
                     }
@@ -592,10 +590,10 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                         && action != MotionEvent.ACTION_CANCEL) return;
                     View surface = (View) param.args[0];
                     if (!overlay) {
-                        // On the in-app handler only view 2131297048 is tracked. DOWN marks it
-                        // pressed, and UP or CANCEL clear it, which drives the capturing state
+                        // On the in-app handler only the push-to-talk view is tracked. DOWN marks
+                        // it pressed, and UP or CANCEL clear it, which drives the capturing state
                         // used in onDraw.
-                        if (surface.getId() == 2131297048) {
+                        if (surface.getId() == Target.PTT) {
                             style.setPttPressed(surface,
                                 action == MotionEvent.ACTION_DOWN);
                         }

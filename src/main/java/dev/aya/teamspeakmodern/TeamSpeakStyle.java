@@ -264,9 +264,8 @@ final class TeamSpeakStyle {
         switch (layout) {
             case R.layout.fragment_chat_privatchat_2: styleChat(view); break;
             case R.layout.ts3fragment_connection_view: styleConnection(view); break;
-            // Matched by its numeric id; the inflated view itself is cast to TextView and styled
-            // directly.
-            case 2131492973:
+            // The inflated view itself is cast to TextView and styled directly.
+            case Target.BOOKMARK_SECTION:
                 text((TextView) view, palette.accent, 13, true);
                 setBackgroundPreservingPadding(view, barBackground(view, palette.surface, false, true));
                 break;
@@ -285,7 +284,7 @@ final class TeamSpeakStyle {
                 tintImage(view, R.id.ccImage, palette.secondary);
                 break;
             case R.layout.view_clientitem_client_view:
-                styleClient((TextView) view.findViewById(2131296691));
+                styleClient(view.findViewById(Target.CLIENT_NAME));
                 break;
             case R.layout.view_bookmarkitems_micro:
                 // Ripple radius is palette radius minus 5, floored at 8: radius 16 gives 11,
@@ -774,7 +773,7 @@ final class TeamSpeakStyle {
     }
 
     void updateBoundClient(View item, ColorStateList bound) {
-        TextView text = item.findViewById(2131296691);
+        TextView text = item.findViewById(Target.CLIENT_NAME);
         // Only a label still showing the bound list's default color is switched to the palette's
         // secondary color.
         if (text.getCurrentTextColor() == bound.getDefaultColor()) text.setTextColor(palette.secondary);
