@@ -240,14 +240,15 @@ final class AppearanceDialog extends SettingsDialog {
         chatScaleSlider.setMax(9);
         // Converts a percent to a slider step by integer division. 100 gives (100 - 85) / 5 = 3
         // and 130 gives 9. A value between steps, such as 102, rounds down to step 3.
-        chatScaleSlider.setProgress((appearance.chatTextScale - 85) / 5);
+        chatScaleSlider.setProgress((appearance.chatTextScale - Appearance.CHAT_SCALE_MIN)
+                / Appearance.CHAT_SCALE_STEP);
         chatScaleSlider.setMinimumHeight(TeamSpeakStyle.dp(chatScaleSlider, 44));
         TeamSpeakStyle.pad(chatScaleSlider, 8, 0);
         panel.addView(chatScaleSlider);
         // The label is set here once because the change listener is not attached yet.
         updateChatScaleLabel();
 
-        setFooterNote(strings.text("common.version", "1.0.0"));
+        setFooterNote(strings.text("common.version", TeamSpeakModule.VERSION_NAME));
 
         // Listeners are attached only after all the initial setChecked, check and setProgress
         // calls above, so building the dialog does not write the appearance back.
@@ -309,7 +310,8 @@ final class AppearanceDialog extends SettingsDialog {
         selectedBubble = d.bubbleStyle;
         // Same percent-to-step conversion as the constructor. The slider listener runs here with
         // fromUser false, so it only refreshes the label and preview.
-        chatScaleSlider.setProgress((d.chatTextScale - 85) / 5);
+        chatScaleSlider.setProgress((d.chatTextScale - Appearance.CHAT_SCALE_MIN)
+                / Appearance.CHAT_SCALE_STEP);
         syncHexText();
         updateChatScaleLabel();
         syncing = false;
@@ -377,7 +379,8 @@ final class AppearanceDialog extends SettingsDialog {
      * The inverse of the step conversion: step 0 is 85, step 3 is 100 and step 9 is 130.
      */
     private int chatScalePercent() {
-        return chatScaleSlider.getProgress() * 5 + 85;
+        return chatScaleSlider.getProgress() * Appearance.CHAT_SCALE_STEP
+                + Appearance.CHAT_SCALE_MIN;
     }
 
     private void updateChatScaleLabel() {

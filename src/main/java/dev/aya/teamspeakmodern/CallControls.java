@@ -359,9 +359,9 @@ final class CallControls {
             if (overlay != null) main.postDelayed(hide, 350);
             return;
         }
-        // Built lazily on first use; -2 is WRAP_CONTENT, and the not-focusable and not-touchable
-        // flags let touches pass through. TYPE_APPLICATION_OVERLAY is used from API 26 and
-        // TYPE_PHONE before it.
+        // Built lazily on first use; the window wraps its content, and the not-focusable and
+        // not-touchable flags let touches pass through. TYPE_APPLICATION_OVERLAY is used from API 26
+        // and TYPE_PHONE before it.
         if (overlay == null) {
             overlay = new TextView(service);
             overlay.setTextSize(14);
@@ -369,7 +369,9 @@ final class CallControls {
             overlay.setMaxLines(2);
             overlay.setEllipsize(TextUtils.TruncateAt.END);
             pad(overlay, 14, 8);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2,
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
                     Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,

@@ -191,7 +191,7 @@ final class ChannelNavigator {
         TextView hint = new TextView(c); content.addView(hint);
         // Height 0 with weight 1 lets the result list take the space left after the other
         // controls.
-        ListView output = new ListView(c); content.addView(output, new LinearLayout.LayoutParams(-1, 0, 1));
+        ListView output = new ListView(c); content.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         ArrayAdapter<Row> rowsAdapter = new ArrayAdapter<Row>(c, android.R.layout.simple_list_item_1) {
             @Override public View getView(int i, View v, ViewGroup parent) {
                 TextView view = (TextView) super.getView(i, v, parent);
@@ -241,7 +241,7 @@ final class ChannelNavigator {
         sort.run(); dialog.show(); content.setBackgroundColor(style.palette().dialog); active.setTextColor(style.palette().text); active.setButtonTintList(ColorStateList.valueOf(style.palette().accent));
         search.setTextColor(style.palette().text); search.setHintTextColor(style.palette().secondary); hint.setTextColor(style.palette().secondary);
         // The window becomes full width and 68% of screen height, 1360 px on a 2000 px display.
-        dialog.getWindow().setLayout(-1, (int) (c.getResources().getDisplayMetrics().heightPixels * .68));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (c.getResources().getDisplayMetrics().heightPixels * .68));
     }
     /**
      * A user of 0 marks a channel row, which has no member; search holds the lowercased label.

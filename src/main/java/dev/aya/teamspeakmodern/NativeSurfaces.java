@@ -223,13 +223,13 @@ final class NativeSurfaces {
             DialogChrome.styleSpinner((Spinner) view, palette);
         } else if (view instanceof ImageButton) {
             ((ImageButton) view).setColorFilter(palette.glyphFilter);
-            setBackground(view, style.ripple(view, 0, palette.radius));
+            setBackground(view, style.ripple(view, Color.TRANSPARENT, palette.radius));
         } else if (view instanceof ImageView && surface == Surface.POPUP) {
             ((ImageView) view).setColorFilter(palette.glyphFilter);
         } else if (view instanceof AbsListView) {
             if (surface == Surface.DIALOG || surface == Surface.POPUP)
                 setBackground(view, null);
-            ((AbsListView) view).setSelector(style.ripple(view, 0, palette.radius));
+            ((AbsListView) view).setSelector(style.ripple(view, Color.TRANSPARENT, palette.radius));
         } else if (view instanceof WebView) {
             view.setBackgroundColor(surface == Surface.DIALOG ? palette.dialog : palette.background);
         } else if (view instanceof ViewGroup && isSettingRow((ViewGroup) view)) {
@@ -245,7 +245,7 @@ final class NativeSurfaces {
         // method applies to them.
         if (text.getClass().getName().equals("com.teamspeak.ts3client.settings.s")) {
             text.setShadowLayer(0f, 0f, 0f, 0);
-            text.setBackgroundColor(0);
+            text.setBackgroundColor(Color.TRANSPARENT);
             text.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             text.setPaddingRelative(TeamSpeakStyle.dp(text, 12), TeamSpeakStyle.dp(text, 16),
                     TeamSpeakStyle.dp(text, 12), TeamSpeakStyle.dp(text, 7));

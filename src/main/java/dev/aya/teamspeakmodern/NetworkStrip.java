@@ -41,7 +41,8 @@ final class NetworkStrip extends TextView implements Runnable {
         // The strip is inserted as the first child of that view's parent, which must be a
         // LinearLayout, at full width and wrapping its height.
         LinearLayout stack = (LinearLayout) base.findViewById(Target.CHANNEL_LIST).getParent();
-        stack.addView(this, 0, new LinearLayout.LayoutParams(-1, -2));
+        stack.addView(this, 0, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         update();
     }
 

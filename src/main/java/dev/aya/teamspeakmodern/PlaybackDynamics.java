@@ -65,7 +65,7 @@ final class PlaybackDynamics {
       }
       // The clamp runs whenever either stage is on, because makeup gain alone can push past the
       // short range.
-      audio[i] = (short) Math.round(Math.max(-32768, Math.min(32767, sample)));
+      audio[i] = (short) Math.round(Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample)));
     }
   }
 }

@@ -18,6 +18,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -100,25 +101,27 @@ abstract class SettingsDialog {
      */
     final void show() {
         if (footerNote.getVisibility() == View.VISIBLE) {
-            var params = new LinearLayout.LayoutParams(-1, -2);
+            var params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = TeamSpeakStyle.dp(footerNote, 8);
             panel.addView(footerNote, params);
         }
         var actions = new LinearLayout(panel.getContext());
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        var actionParams = new LinearLayout.LayoutParams(-1, -2);
+        var actionParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionParams.topMargin = TeamSpeakStyle.dp(done, 12);
         if (supportsReset()) {
             actions.addView(reset, new LinearLayout.LayoutParams(
-                    -2, TeamSpeakStyle.dp(reset, 44)));
+                    LinearLayout.LayoutParams.WRAP_CONTENT, TeamSpeakStyle.dp(reset, 44)));
         }
         // A zero-width spacer with weight 1 takes all free width, pushing done to the right end
         // and leaving reset, when present, on the left.
         actions.addView(new View(panel.getContext()), new LinearLayout.LayoutParams(
                 0, 1, 1));
         actions.addView(done, new LinearLayout.LayoutParams(
-                -2, TeamSpeakStyle.dp(done, 48)));
+                LinearLayout.LayoutParams.WRAP_CONTENT, TeamSpeakStyle.dp(done, 48)));
         panel.addView(actions, actionParams);
         // Styling runs before the window is shown so the first frame already uses the palette
         // colours.
@@ -127,7 +130,7 @@ abstract class SettingsDialog {
         var window = window();
         // A transparent window background lets the panel's rounded, outlined background from
         // render be the visible dialog shape.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(.52f);
         // On API 29 and later, force dark is disabled so the system does not recolour the
         // palette-driven colours.
@@ -141,7 +144,7 @@ abstract class SettingsDialog {
         // margin, and the height wraps its content.
         int screenWidth = panel.getResources().getDisplayMetrics().widthPixels;
         window.setLayout(Math.min(TeamSpeakStyle.dp(panel, 448),
-                screenWidth - TeamSpeakStyle.dp(panel, 32)), -2);
+                screenWidth - TeamSpeakStyle.dp(panel, 32)), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     final Window window() {
@@ -230,7 +233,8 @@ abstract class SettingsDialog {
         option.setTextSize(16);
         option.setMinHeight(TeamSpeakStyle.dp(option, 48));
         TeamSpeakStyle.pad(option, 10, 2);
-        group.addView(option, new RadioGroup.LayoutParams(-1, -2));
+        group.addView(option, new RadioGroup.LayoutParams(
+                RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT));
         if (checked) {
             group.check(option.getId());
         }
@@ -296,13 +300,13 @@ abstract class SettingsDialog {
             content.addView(summary);
             // The text column takes weight 1 with zero width so it fills the row and the arrow
             // keeps only its own size at the right edge.
-            addView(content, new LayoutParams(0, -2, 1));
+            addView(content, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             arrow = new TextView(context);
             arrow.setText("›");
             arrow.setTextSize(23);
             // The arrow is decorative, so screen readers announce only the title and summary.
             arrow.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            addView(arrow, new LayoutParams(-2, -2));
+            addView(arrow, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             setOnClickListener(view -> action.run());
         }
 

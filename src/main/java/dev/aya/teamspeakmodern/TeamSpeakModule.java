@@ -512,9 +512,9 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                     android.graphics.Paint icon = (android.graphics.Paint)
                         XposedHelpers.getObjectField(surface, "s");
                     // Other buttons count as active when pressed or when the fill paint already
-                    // has color -15658735.
+                    // has color 0xff111111.
                     boolean active = pushToTalkButton ? capturing
-                        : surface.isPressed() || fill.getColor() == -15658735;
+                        : surface.isPressed() || fill.getColor() == 0xff111111;
                     style.applyVoiceControl(fill, path, icon, active, inPushToTalkMode);
                 }
 

@@ -114,7 +114,7 @@ final class TeamSpeakStyle {
     TeamSpeakStyle(Context context, ModuleStrings strings) {
         this.context = context;
         this.strings = strings;
-        preferences = context.getSharedPreferences("teamspeak_modern_appearance", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(Appearance.PREFERENCES, Context.MODE_PRIVATE);
         audioProcessing = new AudioProcessing(preferences);
         appearance = Appearance.from(preferences);
         pttSettings = PttSettings.from(preferences);
@@ -289,7 +289,7 @@ final class TeamSpeakStyle {
             case R.layout.view_bookmarkitems_micro:
                 // Ripple radius is palette radius minus 5, floored at 8: radius 16 gives 11,
                 // radius 10 gives 8.
-                view.setBackground(ripple(view, 0, Math.max(8, palette.radius - 5)));
+                view.setBackground(ripple(view, Color.TRANSPARENT, Math.max(8, palette.radius - 5)));
                 text(view.findViewById(R.id.ccmDesc), palette.text, 15 + appearance.density.textDelta, true);
                 tintImage(view, R.id.ccmImage, palette.secondary);
                 break;
@@ -638,12 +638,16 @@ final class TeamSpeakStyle {
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController controller = frame.getInsetsController();
             if (controller != null) {
-                controller.setSystemBarsAppearance(palette.light ? 24 : 0, 24);
+                int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                        | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+                controller.setSystemBarsAppearance(palette.light ? light : 0, light);
             }
             return;
         }
         View decor = frame.getDecorView();
-        int flags = Build.VERSION.SDK_INT >= 26 ? 8208 : 8192;
+        int flags = Build.VERSION.SDK_INT >= 26
+                ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~flags)
                 | (palette.light ? flags : 0));
     }
