@@ -90,14 +90,14 @@ final class CallControls {
 
     void install() {
         SoundEvents.install(loader, style.preferences());
-        // Forwards each new connection info's id and status to the style, posted so that onStats
-        // runs on the main thread.
+        // Forwards each new connection info's connection and client id to the style, posted so that
+        // onStats runs on the main thread.
         findAndHookConstructor("com.teamspeak.ts3client.jni.events.ConnectionInfo", loader,
                 long.class, int.class, new XC_MethodHook() {
                     protected void afterHookedMethod(MethodHookParam p) {
                         long id = (long) p.args[0];
-                        int status = (int) p.args[1];
-                        main.post(() -> style.onStats(id, status));
+                        int client = (int) p.args[1];
+                        main.post(() -> style.onStats(id, client));
                     }
                 });
 

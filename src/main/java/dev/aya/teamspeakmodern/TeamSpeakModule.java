@@ -105,11 +105,11 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
      * the other installers.
      */
     private static void install(ClassLoader loader, TeamSpeakStyle style) {
-        Class<?> programsEntryPoint = XposedHelpers.findClass("com.teamspeak.ts3client.settings.j2",
+        Class<?> preferenceRow = XposedHelpers.findClass("com.teamspeak.ts3client.settings.j2",
             loader);
         // The one NativeSurfaces instance, shared by the StartGUIFragment hook and
         // hookNativeWindows.
-        NativeSurfaces nativeWindows = style.initSurfaces(programsEntryPoint);
+        NativeSurfaces nativeWindows = style.initSurfaces(preferenceRow);
         XposedHelpers.findAndHookMethod(LayoutInflater.class, "inflate",
             int.class, ViewGroup.class, boolean.class,
             new XC_MethodHook() {
@@ -550,17 +550,17 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                             param.thisObject, "A"), "d", 0L);
                     }
                     if (event.getActionMasked() != MotionEvent.ACTION_CANCEL) return;
-                    boolean base;
+                    boolean rewrite;
                     if (overlay) {
                         Object manager = XposedHelpers.getObjectField(param.thisObject, "A");
                         // For the overlay, a cancel is only rewritten when manager field f or
                         // field e is true. A cancel on the in-app handler is always rewritten.
-                        base = XposedHelpers.getBooleanField(manager, "f")
+                        rewrite = XposedHelpers.getBooleanField(manager, "f")
                             || XposedHelpers.getBooleanField(manager, "e");
                     } else {
-                        base = true;
+                        rewrite = true;
                     }
-                    if (!base) return;
+                    if (!rewrite) return;
                     // Hand a cancel to the app as a release so talking stops; the original is restored afterwards.
                     MotionEvent release = MotionEvent.obtain(event);
                     release.setAction(MotionEvent.ACTION_UP);

@@ -136,8 +136,8 @@ final class TeamSpeakStyle {
     /**
      * Replaces any earlier NativeSurfaces; the new instance gets a back reference to this style.
      */
-    NativeSurfaces initSurfaces(Class<?> store) {
-        surfaces = new NativeSurfaces(this, store);
+    NativeSurfaces initSurfaces(Class<?> preferenceRow) {
+        surfaces = new NativeSurfaces(this, preferenceRow);
         return surfaces;
     }
 
@@ -832,8 +832,8 @@ final class TeamSpeakStyle {
         for (NetworkStrip strip : strips) strip.update();
     }
 
-    void onStats(long txBps, int rxBps) {
-        for (NetworkStrip strip : strips) strip.receive(txBps, rxBps);
+    void onStats(long connection, int client) {
+        for (NetworkStrip strip : strips) strip.receive(connection, client);
     }
 
     /**
