@@ -295,38 +295,38 @@ final class AppearanceDialog extends SettingsDialog {
     void onReset() {
         // Resets the widgets and fields to Appearance.defaults(), then stores that defaults object
         // itself rather than a rebuild from the widgets.
-        Appearance d = Appearance.defaults();
+        Appearance defaults = Appearance.defaults();
         // Each setChecked, check and setProgress call below can fire a listener that calls save;
         // syncing turns those calls into no-ops until all widgets match the defaults.
         syncing = true;
-        follow.setChecked(d.followSystem);
-        oledWhenDark.setChecked(d.oledWhenDark);
-        oledBorders.setChecked(d.oledBorders);
-        checkRadioAt(modes, d.mode.ordinal());
-        checkRadioAt(themes, d.theme.ordinal());
-        selectedCustomAccent = d.customAccent;
-        selectedCorner = d.cornerStyle;
-        selectedDensity = d.density;
-        selectedBubble = d.bubbleStyle;
+        follow.setChecked(defaults.followSystem);
+        oledWhenDark.setChecked(defaults.oledWhenDark);
+        oledBorders.setChecked(defaults.oledBorders);
+        checkRadioAt(modes, defaults.mode.ordinal());
+        checkRadioAt(themes, defaults.theme.ordinal());
+        selectedCustomAccent = defaults.customAccent;
+        selectedCorner = defaults.cornerStyle;
+        selectedDensity = defaults.density;
+        selectedBubble = defaults.bubbleStyle;
         // Same percent-to-step conversion as the constructor. The slider listener runs here with
         // fromUser false, so it only refreshes the label and preview.
-        chatScaleSlider.setProgress((d.chatTextScale - Appearance.CHAT_SCALE_MIN)
+        chatScaleSlider.setProgress((defaults.chatTextScale - Appearance.CHAT_SCALE_MIN)
                 / Appearance.CHAT_SCALE_STEP);
         syncHexText();
         updateChatScaleLabel();
         syncing = false;
         // A single write of the complete defaults, made after syncing is lowered.
-        style.setAppearance(d);
+        style.setAppearance(defaults);
     }
 
     private static Switch makeSwitch(Context context, String text, boolean checked) {
-        Switch value = new Switch(context);
-        value.setText(text);
-        value.setTextSize(15);
-        value.setMinHeight(TeamSpeakStyle.dp(value, 48));
-        TeamSpeakStyle.pad(value, 8, 4);
-        value.setChecked(checked);
-        return value;
+        Switch toggle = new Switch(context);
+        toggle.setText(text);
+        toggle.setTextSize(15);
+        toggle.setMinHeight(TeamSpeakStyle.dp(toggle, 48));
+        TeamSpeakStyle.pad(toggle, 8, 4);
+        toggle.setChecked(checked);
+        return toggle;
     }
 
     /**
@@ -494,12 +494,12 @@ final class AppearanceDialog extends SettingsDialog {
      * controlColors, called with accent, secondary and outline for the thumb and control, card and
      * outline for the track.
      */
-    private static void styleSwitch(Switch value, boolean enabled, ThemePalette palette) {
-        value.setEnabled(enabled);
+    private static void styleSwitch(Switch toggle, boolean enabled, ThemePalette palette) {
+        toggle.setEnabled(enabled);
         int text = enabled ? palette.text : palette.outline;
-        value.setTextColor(text);
-        value.setThumbTintList(controlColors(palette.accent, palette.secondary, palette.outline));
-        value.setTrackTintList(controlColors(palette.control, palette.card, palette.outline));
+        toggle.setTextColor(text);
+        toggle.setThumbTintList(controlColors(palette.accent, palette.secondary, palette.outline));
+        toggle.setTrackTintList(controlColors(palette.control, palette.card, palette.outline));
     }
 
     // ---- Inner views ------------------------------------------------------

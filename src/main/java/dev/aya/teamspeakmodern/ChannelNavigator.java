@@ -51,18 +51,18 @@ final class ChannelNavigator {
      * Both menu handlers return true so the click is always consumed, even when no tree view or
      * adapter is found and nothing happens.
      */
-    static void install(Menu menu, TeamSpeakStyle s) {
+    static void install(Menu menu, TeamSpeakStyle style) {
         for (String mode : new String[]{"nav_search", "nav_me"})
-            menu.add(s.strings().text(mode)).setOnMenuItemClickListener(i -> {
-                View view = s.visibleChild(R.layout.ts3fragment_connection_view, R.id.desktop_chat_tree);
+            menu.add(style.strings().text(mode)).setOnMenuItemClickListener(i -> {
+                View view = style.visibleChild(R.layout.ts3fragment_connection_view, R.id.desktop_chat_tree);
                 if (view == null) return true;
-                Object a = callMethod(view, "getAdapter");
-                if (a == null) return true;
-                ChannelNavigator n = new ChannelNavigator(s, view, a);
+                Object adapter = callMethod(view, "getAdapter");
+                if (adapter == null) return true;
+                ChannelNavigator navigator = new ChannelNavigator(style, view, adapter);
                 // User 0 makes locate treat the returned value directly as a channel id and skip
                 // the per-user lease check.
-                if ("nav_me".equals(mode)) n.locate((Long) callMethod(n.session, "I"), 0);
-                else n.show();
+                if ("nav_me".equals(mode)) navigator.locate((Long) callMethod(navigator.session, "I"), 0);
+                else navigator.show();
                 return true;
             });
     }
@@ -71,9 +71,9 @@ final class ChannelNavigator {
      * Snapshots session, tree, channel map, connection id and prefix so connected() can later spot
      * a reconnect or swapped adapter; a prefix part of 5 gives keys like "favorite.5.42".
      */
-    private ChannelNavigator(TeamSpeakStyle s, View v, Object a) {
-        style = s; list = v; adapter = a;
-        session = getObjectField(a, "m");
+    private ChannelNavigator(TeamSpeakStyle style, View list, Object adapter) {
+        this.style = style; this.list = list; this.adapter = adapter;
+        session = getObjectField(adapter, "m");
         tree = callMethod(session, "A");
         channels = (Map<?, ?>) callMethod(tree, "m");
         connection = (Long) callMethod(session, "U");
@@ -90,9 +90,9 @@ final class ChannelNavigator {
      * left or was replaced.
      */
     private Long currentChannel(int user, Object lease) {
-        Object m = callMethod(session, "D");
-        synchronized (m) {
-            return callMethod(m, "c", user) == lease ? (Long) callMethod(m, "b", user) : null;
+        Object clients = callMethod(session, "D");
+        synchronized (clients) {
+            return callMethod(clients, "c", user) == lease ? (Long) callMethod(clients, "b", user) : null;
         }
     }
     private void locate(long channel, int user) { locate(channel, user, null); }
@@ -146,10 +146,10 @@ final class ChannelNavigator {
         long id = (Long) callMethod(node, "p");
         Set<Long> seen = new HashSet<>();
         while (id > 0 && seen.add(id)) {
-            Object p = channels.get(id);
-            if (p == null) break;
-            out = callMethod(p, "n") + "  /  " + out;
-            id = (Long) callMethod(p, "p");
+            Object parent = channels.get(id);
+            if (parent == null) break;
+            out = callMethod(parent, "n") + "  /  " + out;
+            id = (Long) callMethod(parent, "p");
         }
         return out;
     }
@@ -158,25 +158,25 @@ final class ChannelNavigator {
      * reorders them.
      */
     private void show() {
-        Context c = list.getContext(); ModuleStrings t = style.strings();
+        Context context = list.getContext(); ModuleStrings strings = style.strings();
         List<Row> rows = new ArrayList<>(); Map<Long,String> paths = new HashMap<>();
         for (Object node : channels.values()) {
             long id = (Long) callMethod(node, "h");
             // Non-positive ids are skipped, so they never get a path and users in them are dropped
             // below.
             if (id <= 0) continue;
-            String p = path(node); paths.put(id, p);
-            rows.add(new Row(id, 0, null, p));
+            String label = path(node); paths.put(id, label);
+            rows.add(new Row(id, 0, null, label));
         }
         Set<Long> occupied = new HashSet<>();
-        Object m = callMethod(session, "D");
+        Object clients = callMethod(session, "D");
         Map<Integer, Long> userChannels = new HashMap<>();
         Map<Integer, ?> users;
         // Users and their channels are copied under one lock so the rows come from a consistent
         // snapshot without holding the lock while building views.
-        synchronized (m) {
-            users = new HashMap<>((Map<Integer, ?>) callMethod(m, "e"));
-            for (int id : users.keySet()) userChannels.put(id, (Long) callMethod(m, "b", id));
+        synchronized (clients) {
+            users = new HashMap<>((Map<Integer, ?>) callMethod(clients, "e"));
+            for (int id : users.keySet()) userChannels.put(id, (Long) callMethod(clients, "b", id));
         }
         for (Map.Entry<Integer, ?> e : users.entrySet()) {
             int id = e.getKey(); Long channel = userChannels.get(id); String parent = paths.get(channel);
@@ -184,15 +184,15 @@ final class ChannelNavigator {
             occupied.add(channel); Object member = e.getValue();
             rows.add(new Row(channel, id, member, callMethod(member, "h") + "  ·  " + parent));
         }
-        LinearLayout content = new LinearLayout(c); content.setOrientation(LinearLayout.VERTICAL);
-        int p = Math.round(16 * c.getResources().getDisplayMetrics().density); content.setPadding(p, 0, p, p);
-        EditText search = new EditText(c); search.setSingleLine(); search.setHint(t.text("nav_search")); content.addView(search);
-        CheckBox active = new CheckBox(c); active.setText(t.text("nav_active")); content.addView(active);
-        TextView hint = new TextView(c); content.addView(hint);
+        LinearLayout content = new LinearLayout(context); content.setOrientation(LinearLayout.VERTICAL);
+        int padding = Math.round(16 * context.getResources().getDisplayMetrics().density); content.setPadding(padding, 0, padding, padding);
+        EditText search = new EditText(context); search.setSingleLine(); search.setHint(strings.text("nav_search")); content.addView(search);
+        CheckBox active = new CheckBox(context); active.setText(strings.text("nav_active")); content.addView(active);
+        TextView hint = new TextView(context); content.addView(hint);
         // Height 0 with weight 1 lets the result list take the space left after the other
         // controls.
-        ListView output = new ListView(c); content.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        ArrayAdapter<Row> rowsAdapter = new ArrayAdapter<Row>(c, android.R.layout.simple_list_item_1) {
+        ListView output = new ListView(context); content.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        ArrayAdapter<Row> rowsAdapter = new ArrayAdapter<Row>(context, android.R.layout.simple_list_item_1) {
             @Override public View getView(int i, View v, ViewGroup parent) {
                 TextView view = (TextView) super.getView(i, v, parent);
                 view.setTextColor(style.palette().text);
@@ -211,7 +211,7 @@ final class ChannelNavigator {
                 rowsAdapter.add(r);
             }
             rowsAdapter.notifyDataSetChanged();
-            hint.setText(t.text(rowsAdapter.isEmpty() ? "nav_empty" : "nav_hint"));
+            hint.setText(strings.text(rowsAdapter.isEmpty() ? "nav_empty" : "nav_hint"));
         };
         // Orders starred channels, then other channels, then users, each alphabetically by
         // lowercase label, then reapplies the filter.
@@ -222,7 +222,7 @@ final class ChannelNavigator {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void afterTextChanged(Editable s) { filter.run(); }
         });
-        AlertDialog dialog = new AlertDialog.Builder(c).setView(content).create();
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(content).create();
         // The member is passed as the lease so a user entry replaced since opening is ignored.
         output.setOnItemClickListener((a, v, i, id) -> { Row r = rowsAdapter.getItem(i); dialog.dismiss(); locate(r.channel, r.user, r.member); });
         // Toggles the star on the channel, or on a user's current channel; unstarring removes the
@@ -241,7 +241,7 @@ final class ChannelNavigator {
         sort.run(); dialog.show(); content.setBackgroundColor(style.palette().dialog); active.setTextColor(style.palette().text); active.setButtonTintList(ColorStateList.valueOf(style.palette().accent));
         search.setTextColor(style.palette().text); search.setHintTextColor(style.palette().secondary); hint.setTextColor(style.palette().secondary);
         // The window becomes full width and 68% of screen height, 1360 px on a 2000 px display.
-        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (c.getResources().getDisplayMetrics().heightPixels * .68));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (context.getResources().getDisplayMetrics().heightPixels * .68));
     }
     /**
      * A user of 0 marks a channel row, which has no member; search holds the lowercased label.
