@@ -41,7 +41,7 @@ final class PttButton {
     }
 
     String label(ModuleStrings strings) {
-      return strings.text("ptt." + "style." + key);
+      return strings.text("ptt.style." + key);
     }
   }
 
@@ -87,21 +87,21 @@ final class PttButton {
     // The pressed glow is the same shape grown by 8% of the side on every edge, in accent at alpha
     // 66.
     if (active) {
-      float g = side * .08F;
+      float glow = side * .08F;
       color(palette.accent, 66);
       canvas.drawRoundRect(
-          cx - half - g,
-          cy - yHalf - g,
-          cx + half + g,
-          cy + yHalf + g,
-          radius + g,
-          radius + g,
+          cx - half - glow,
+          cy - yHalf - glow,
+          cx + half + glow,
+          cy + yHalf + glow,
+          radius + glow,
+          radius + glow,
           paint);
     }
     int fill = active ? palette.accent : palette.control;
     // This resolves to palette.text whenever idle. When active, it picks black or white, whichever
     // contrasts with the accent fill.
-    int glyph = outlined && !active ? palette.text : active ? (Color.luminance(fill) > .179F ? 0xFF000000 : 0xFFFFFFFF) : palette.text;
+    int glyph = active ? (Color.luminance(fill) > .179F ? Color.BLACK : Color.WHITE) : palette.text;
     if (outlined) {
       // Idle, the ring sits on a translucent surface fill (alpha 107); pressed, the fill is opaque
       // accent. The accent stroke is drawn on top either way.
