@@ -15,11 +15,15 @@ import android.app.Dialog;
 import android.content.ComponentCallbacks;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,6 +32,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -363,17 +368,17 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
         // window manager and layout params, and hands all three to PttLayout before attaching the
         // image as the PTT_OVERLAY surface.
         XposedHelpers.findAndHookConstructor("t4.o", loader, Context.class,
-            XposedHelpers.findClass("u4.w", loader), android.content.SharedPreferences.class,
+            XposedHelpers.findClass("u4.w", loader), SharedPreferences.class,
             new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     Object manager = param.thisObject;
                     ImageView image = (ImageView) XposedHelpers.getObjectField(
                         manager, "i");
-                    android.view.WindowManager windowManager = (android.view.WindowManager)
+                    WindowManager windowManager = (WindowManager)
                         XposedHelpers.getObjectField(manager, "h");
-                    android.view.WindowManager.LayoutParams layout =
-                        (android.view.WindowManager.LayoutParams)
+                    WindowManager.LayoutParams layout =
+                        (WindowManager.LayoutParams)
                         XposedHelpers.getObjectField(manager, "j");
                     pttLayout.trackOverlay(image, windowManager, layout);
                     nativeWindows.attach(image, NativeSurfaces.Surface.PTT_OVERLAY);
@@ -390,12 +395,12 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
                 if (((View) param.thisObject).getId() == Target.TOOLBAR) {
-                    style.tintToolbarIcon((android.graphics.drawable.Drawable) param.args[0]);
+                    style.tintToolbarIcon((Drawable) param.args[0]);
                 }
             }
         };
         XposedHelpers.findAndHookMethod("androidx.appcompat.widget.Toolbar",
-            loader, "setNavigationIcon", android.graphics.drawable.Drawable.class, tint);
+            loader, "setNavigationIcon", Drawable.class, tint);
 
         XposedHelpers.findAndHookMethod("e5.o", loader, "b",
             Menu.class, int.class, new XC_MethodHook() {
@@ -453,8 +458,8 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     Object bridge = param.thisObject;
-                    android.content.SharedPreferences preferences =
-                        (android.content.SharedPreferences) XposedHelpers.getObjectField(
+                    SharedPreferences preferences =
+                        (SharedPreferences) XposedHelpers.getObjectField(
                         bridge, "h");
                     // After the v4.u constructor, fields o and p are overwritten only when the
                     // preferences in field h lack the key, so any stored height is kept.
@@ -483,10 +488,10 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
             }
         };
         XposedHelpers.findAndHookMethod(button, "setDrawable",
-            android.graphics.drawable.Drawable.class, iconHook);
+            Drawable.class, iconHook);
         XposedHelpers.findAndHookMethod(button, "setBitmap", Bitmap.class, iconHook);
 
-        XposedHelpers.findAndHookMethod(button, "onDraw", android.graphics.Canvas.class,
+        XposedHelpers.findAndHookMethod(button, "onDraw", Canvas.class,
             new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
@@ -500,16 +505,16 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                     // The original drawing is skipped only for the push-to-talk button when x is
                     // false and drawConfiguredPtt reports that it drew.
                     if (pushToTalkButton && !inPushToTalkMode
-                        && style.drawConfiguredPtt(surface, (android.graphics.Canvas)
+                        && style.drawConfiguredPtt(surface, (Canvas)
                             param.args[0], capturing)) {
                         param.setResult(null);
                         return;
                     }
-                    android.graphics.Paint fill = (android.graphics.Paint)
+                    Paint fill = (Paint)
                         XposedHelpers.getObjectField(surface, "r");
-                    android.graphics.Paint path = (android.graphics.Paint)
+                    Paint path = (Paint)
                         XposedHelpers.getObjectField(surface, "w");
-                    android.graphics.Paint icon = (android.graphics.Paint)
+                    Paint icon = (Paint)
                         XposedHelpers.getObjectField(surface, "s");
                     // Other buttons count as active when pressed or when the fill paint already
                     // has color 0xff111111.
@@ -524,7 +529,7 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
                 protected void afterHookedMethod(MethodHookParam param) {
                     View surface = (View) param.thisObject;
                     if (surface.getId() == Target.PTT) {
-                        style.drawCallState((android.graphics.Canvas) param.args[0],
+                        style.drawCallState((Canvas) param.args[0],
                             surface.getWidth(), surface.getHeight());
                     }
                 }
@@ -538,7 +543,7 @@ public final class TeamSpeakModule implements IXposedHookLoadPackage, IXposedHoo
     private static void hookPttTouch(ClassLoader loader, String className,
         boolean overlay, TeamSpeakStyle style) {
         XposedHelpers.findAndHookMethod(className, loader, "onTouch",
-            android.view.View.class, MotionEvent.class, new XC_MethodHook() {
+            View.class, MotionEvent.class, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
                     MotionEvent event = (MotionEvent) param.args[1];
