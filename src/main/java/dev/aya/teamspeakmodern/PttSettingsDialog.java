@@ -71,15 +71,15 @@ final class PttSettingsDialog extends SettingsDialog {
 
     @Override
     void onReset() {
-        PttSettings d = PttSettings.defaults();
+        PttSettings defaults = PttSettings.defaults();
         syncing = true;
-        styles.check(styles.getChildAt(d.style.ordinal()).getId());
-        bar.set(d.barSize);
-        floating.set(d.floatingSize);
-        opacity.set(d.idleOpacity);
-        haptics.setChecked(d.hapticFeedback);
+        styles.check(styles.getChildAt(defaults.style.ordinal()).getId());
+        bar.set(defaults.barSize);
+        floating.set(defaults.floatingSize);
+        opacity.set(defaults.idleOpacity);
+        haptics.setChecked(defaults.hapticFeedback);
         syncing = false;
-        style.setPttSettings(d);
+        style.setPttSettings(defaults);
     }
 
     private void save() {
