@@ -575,12 +575,12 @@ final class TeamSpeakStyle {
         }
     }
 
-    boolean drawConfiguredPtt(View talkButton, Canvas canvas, boolean animating) {
+    boolean drawConfiguredPtt(View talkButton, Canvas canvas, boolean active) {
         // The CURRENT style returns false so the caller draws its stock button; other styles are
         // drawn here at full alpha.
         if (pttSettings.style == PttButton.Style.CURRENT) return false;
         pttButton.draw(canvas, talkButton.getWidth(), talkButton.getHeight(), pttSettings.style, palette,
-                animating, 255, null);
+                active, 255, null);
         return true;
     }
 
@@ -589,16 +589,16 @@ final class TeamSpeakStyle {
      * reconfiguring it each time; with no drawable nothing is wrapped and no alpha is applied.
      */
     void updatePttOverlay(ImageView overlay) {
-        PttButton.Overlay background = null;
+        PttButton.Overlay wrapper = null;
         Drawable icon = overlay.getDrawable();
         if (icon != null) {
             if (icon instanceof PttButton.Overlay) {
-                background = (PttButton.Overlay) icon;
+                wrapper = (PttButton.Overlay) icon;
             } else {
-                background = new PttButton.Overlay(icon.mutate(), pttButton, this);
-                overlay.setImageDrawable(background);
+                wrapper = new PttButton.Overlay(icon.mutate(), pttButton, this);
+                overlay.setImageDrawable(wrapper);
             }
-            background.configure(pttSettings.style, palette, pttSettings.idleOpacity);
+            wrapper.configure(pttSettings.style, palette, pttSettings.idleOpacity);
         }
 
         boolean current = pttSettings.style == PttButton.Style.CURRENT;
@@ -607,7 +607,7 @@ final class TeamSpeakStyle {
         if (current) {
             GradientDrawable circle = shape(overlay, palette.control, palette.radius);
             if (palette.oled && palette.oledBorders) circle.setStroke(dp(overlay, 1), palette.dialogOutline);
-            if (background != null) circle.setAlpha(background.effectiveAlpha());
+            if (wrapper != null) circle.setAlpha(wrapper.effectiveAlpha());
             overlay.setBackground(circle);
         } else {
             overlay.setBackground(null);
