@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -71,6 +72,12 @@ public final class Host {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews())
             if (view instanceof TextView) out.append(((TextView) view).getText());
         return out.toString();
+    }
+
+    /** The network strip's text, the first child above the connection view's channel list. */
+    public static String stripText(View connection) {
+        View list = connection.findViewById(com.teamspeak.ts3client.R.id.connection_list);
+        return ((TextView) ((ViewGroup) list.getParent()).getChildAt(0)).getText().toString();
     }
 
     /** Lays a view out at the given width and at most the given height, and draws it to target/host/name.png. */

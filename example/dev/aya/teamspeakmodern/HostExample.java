@@ -125,7 +125,7 @@ public class HostExample {
         Notification notification = shadowOf(client.getSystemService(NotificationManager.class)).getNotification(1);
         print("call", "notification actions " + notification.actions.length + " (" + notification.actions[0].title
             + "), text " + notification.extras.getCharSequence("android.text") + ", speakers " + Host.windowTexts(service)
-            + ", strip " + stripText(connection));
+            + ", strip " + Host.stripText(connection));
         t4.o overlay = (t4.o) service.overlay;
         overlay.i.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         overlay.receiver.onReceive(service, new Intent().putExtra("talking", true));
@@ -200,10 +200,6 @@ public class HostExample {
                 if (!text.isEmpty()) out.append(out.length() == 0 ? "" : " | ").append(text);
             }
         return out.toString();
-    }
-
-    private static String stripText(View connection) {
-        return ((TextView) ((ViewGroup) connection.findViewById(2131296699).getParent()).getChildAt(0)).getText().toString();
     }
 
     private static int peak(short[] samples) {

@@ -206,8 +206,7 @@ public class CallTest extends HostedTest {
         session.L().setConnectionVariable(1, 3.5);
         session.L().setConnectionVariable(28, 0.0125);
         idle(3100);
-        TextView strip = (TextView) ((android.view.ViewGroup) screen.findViewById(2131296699).getParent()).getChildAt(0);
-        assertEquals("42 ± 3.5 ms     ↑ 0.00%     ↓ 1.25%", strip.getText().toString());
+        assertEquals("42 ± 3.5 ms     ↑ 0.00%     ↓ 1.25%", Host.stripText(screen));
 
         tap("Leave");
         assertTrue(session.leaving);
